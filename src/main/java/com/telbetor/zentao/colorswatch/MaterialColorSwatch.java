@@ -1,0 +1,8 @@
+package com.telbetor.zentao.colorswatch;
+
+/**
+ * The accent colours of the material palette.
+ */
+public enum MaterialColorSwatch {
+    Red, Pink, Purple, Indigo, Blue, Teal, Green, Amber, Orange, Brown, Grey
+}

@@ -1,0 +1,5 @@
+package com.telbetor.zentao.data;
+
+public enum ProjectColumn {
+    begin, end
+}

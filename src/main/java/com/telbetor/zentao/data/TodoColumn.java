@@ -1,0 +1,5 @@
+package com.telbetor.zentao.data;
+
+public enum TodoColumn {
+    name, desc, pri, status, type, date, begin, end
+}

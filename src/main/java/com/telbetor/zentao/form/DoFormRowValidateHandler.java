@@ -1,0 +1,5 @@
+package com.telbetor.zentao.form;
+
+public interface DoFormRowValidateHandler<T> {
+    FormValidationResult doFormRowValidate(FormDescriptor descriptor, FormRow<T> row, T value);
+}

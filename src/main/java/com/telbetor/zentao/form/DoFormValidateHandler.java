@@ -1,0 +1,5 @@
+package com.telbetor.zentao.form;
+
+public interface DoFormValidateHandler {
+    FormValidationResult doFormValidate(FormDescriptor descriptor);
+}
