@@ -1,0 +1,71 @@
+package com.telbetor.zentao;
+
+import android.content.Intent;
+
+import com.telbetor.zentao.data.ActionType;
+import com.telbetor.zentao.data.DAO;
+import com.telbetor.zentao.data.EntityActionWithContext;
+import com.telbetor.zentao.data.EntityType;
+import com.telbetor.zentao.data.Project;
+import com.telbetor.zentao.data.Todo;
+import com.telbetor.zentao.data.TodoColumn;
+import com.telbetor.zentao.utils.ZentaoActionHandler;
+import com.telbetor.zentao.utils.ZentaoConfig;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import android.database.Cursor;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DataTest extends ServerTestBase {
+
+    @Test
+    public void formActionJSONCarriesEntityIdAndData() throws Exception {
+        HashMap<String, Object> record = new HashMap<>();
+        record.put("date", "2026-12-15");
+        record.put("params", new LinkedHashMap<>(Map.of("module", "effort")));
+        ZentaoActionHandler.handle(action(EntityType.Task, ActionType.editRecordTime, 1).setEntityId(7).setData(record));
+
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        EntityActionWithContext rebuilt = new EntityActionWithContext(new JSONObject(intent.getStringExtra("com.telbetor.zentao.ARG_ACTION")), app);
+        assertEquals("Task.editRecordTime", rebuilt.getId());
+        assertEquals(7, rebuilt.getEntityId());
+        assertEquals("2026-12-15", rebuilt.getData("date"));
+        assertTrue(rebuilt.getData("params") instanceof LinkedHashMap);
+    }
+
+    @Test
+    public void daoHoldsTheSignedInUsersItems() {
+        Todo todo = (Todo) load(EntityType.Todo, 1);
+        assertEquals("Plan the sprint", todo.getAsString(TodoColumn.name));
+        assertEquals(Todo.Types.custom, todo.getTodoType());
+
+        DAO dao = new DAO(app);
+        Cursor cursor = dao.query(Project.PageTab.going, app.getUser());
+        StringBuilder going = new StringBuilder();
+        while (cursor.moveToNext()) {
+            going.append(new Project(cursor).getDisplayName()).append(';');
+        }
+        dao.close();
+        // Project 3 is closed; both others have admin in their team.
+        assertEquals("Shop Relaunch;Mobile App;", going.toString());
+    }
+
+    @Test
+    public void versionNumbersKeepVersionOrder() {
+        assertEquals(4.6f, new ZentaoConfig("4.6").getVersionNumber(), 0f);
+        assertTrue(new ZentaoConfig("4.5.1").getVersionNumber() < 4.6f);
+        assertFalse(new ZentaoConfig("5.3").getVersionNumber() > 5.300101f);
+        assertTrue(new ZentaoConfig("5.3.1.2").getVersionNumber() > 5.300101f);
+        assertTrue(new ZentaoConfig("10.0").getVersionNumber() > new ZentaoConfig("9.8.3").getVersionNumber());
+    }
+}
