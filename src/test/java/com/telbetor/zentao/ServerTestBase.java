@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.ZentaoStubServer;
@@ -43,8 +46,20 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws Exception {
+        startServer("12.0");
+    }
+
+    /**
+     * (Re)starts the stand-in with its data file, reporting the given server version.
+     */
+    protected void startServer(String version) throws Exception {
+        if (server != null) {
+            server.stop(0);
+        }
+        Path data = Files.createTempFile("data", ".tsv");
+        Files.writeString(data, Files.readString(Paths.get("stubs/data.tsv")).replace("version\t12.0", "version\t" + version));
         app = (ZentaoApplication) RuntimeEnvironment.getApplication();
-        server = ZentaoStubServer.start(0, Paths.get("stubs/data.tsv"));
+        server = ZentaoStubServer.start(0, data);
         address = "http://127.0.0.1:" + server.getAddress().getPort();
         assertTrue(ZentaoAPI.login(app, address, "admin", "123456").getResult());
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -74,6 +89,15 @@ public abstract class ServerTestBase {
     protected Entity serverItem(EntityType type, int id) {
         ZentaoAPI.login(app, address, "admin", "123456");
         return load(type, id);
+    }
+
+    protected String history(EntityType type, int id) {
+        return String.valueOf(ZentaoAPI.getData(ZentaoAPI.concatUrl(new LinkedHashMap<String, String>() {{
+            put("module", "api");
+            put("method", "getHistory");
+            put("type", type.name());
+            put("id", String.valueOf(id));
+        }}, app.getUser())));
     }
 
     protected Entity load(EntityType type, int id) {
