@@ -1,6 +1,15 @@
 package com.telbetor.zentao;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.os.Looper;
 
 
@@ -13,6 +22,7 @@ import com.telbetor.zentao.data.EntityAction;
 import com.telbetor.zentao.data.EntityActionWithContext;
 import com.telbetor.zentao.data.EntityType;
 import com.telbetor.zentao.network.ZentaoAPI;
+import com.telbetor.zentao.utils.ZentaoActionHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,6 +101,80 @@ public abstract class ServerTestBase {
     protected Entity serverItem(EntityType type, int id) {
         ZentaoAPI.login(app, address, "admin", "123456");
         return load(type, id);
+    }
+
+    /**
+     * Hands the action to the handler and starts the screen it asked for, as Android would.
+     */
+    protected <T extends Activity> T startScreen(Class<T> screenClass, EntityActionWithContext action) {
+        assertTrue(ZentaoActionHandler.handle(action).getResult());
+        return Robolectric.buildActivity(screenClass, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * The form row titled so: its title view, then its control.
+     */
+    protected static LinearLayout cell(Activity screen, String title) {
+        ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row instanceof LinearLayout && ((TextView) ((LinearLayout) row).getChildAt(0)).getText().toString().replace(" *", "").equals(title)) {
+                return (LinearLayout) row;
+            }
+        }
+        return null;
+    }
+
+    protected static void type(Activity screen, String title, String text) {
+        ((EditText) cell(screen, title).getChildAt(1)).setText(text);
+    }
+
+    /**
+     * Picks the option with the label in a single-choice row, or ticks it in a multiple-choice row;
+     * waits for the label to be offered (options may load from the server).
+     */
+    protected static void pick(Activity screen, String title, String label) throws InterruptedException {
+        waitFor(() -> position(cell(screen, title).getChildAt(1), label) >= 0);
+        View control = cell(screen, title).getChildAt(1);
+        if (control instanceof Spinner) {
+            ((Spinner) control).setSelection(position(control, label));
+            shadowOf(Looper.getMainLooper()).idle();
+        } else {
+            ((CheckBox) ((ViewGroup) control).getChildAt(position(control, label))).setChecked(true);
+        }
+    }
+
+    private static int position(View control, String label) {
+        int count = control instanceof Spinner ? ((Spinner) control).getCount() : ((ViewGroup) control).getChildCount();
+        for (int i = 0; i < count; i++) {
+            Object item = control instanceof Spinner ? ((Spinner) control).getItemAtPosition(i) : ((CheckBox) ((ViewGroup) control).getChildAt(i)).getText();
+            if (label.equals(item.toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected static void pickDate(Activity screen, String title, int year, int month, int day) {
+        cell(screen, title).getChildAt(1).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month - 1, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Submits the form; the message it shows when it stays open, or null when it closed with
+     * RESULT_OK.
+     */
+    protected static String submit(Activity screen) throws InterruptedException {
+        ShadowToast.reset();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        waitFor(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(!screen.isFinishing() || shadowOf(screen).getResultCode() == Activity.RESULT_OK);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     protected String history(EntityType type, int id) {
