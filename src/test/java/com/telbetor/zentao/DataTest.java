@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.telbetor.zentao.data.ActionType;
 import com.telbetor.zentao.data.DAO;
+import com.telbetor.zentao.data.EntityAction;
 import com.telbetor.zentao.data.EntityActionWithContext;
 import com.telbetor.zentao.data.EntityType;
 import com.telbetor.zentao.data.Project;
@@ -33,9 +34,10 @@ public class DataTest extends ServerTestBase {
         HashMap<String, Object> record = new HashMap<>();
         record.put("date", "2026-12-15");
         record.put("params", new LinkedHashMap<>(Map.of("module", "effort")));
-        ZentaoActionHandler.handle(action(EntityType.Task, ActionType.editRecordTime, 1).setEntityId(7).setData(record));
+        // From a context that is not an Activity the screen starts in a new task.
+        ZentaoActionHandler.handle(new EntityAction(EntityType.Task, ActionType.editRecordTime, null, null).toActionWithContext(app).setEntityId(7).setData(record));
 
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         EntityActionWithContext rebuilt = new EntityActionWithContext(new JSONObject(intent.getStringExtra("com.telbetor.zentao.ARG_ACTION")), app);
         assertEquals("Task.editRecordTime", rebuilt.getId());
         assertEquals(7, rebuilt.getEntityId());

@@ -254,7 +254,7 @@ public class ZentaoActionHandler {
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, 1988);
         } else {
-            context.startActivity(intent);
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         // Success here means the screen was launched, not that the user finished anything there.
@@ -270,7 +270,7 @@ public class ZentaoActionHandler {
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, 1978);
         } else {
-            context.startActivity(intent);
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         return new OperateResult<>(true, 12);
@@ -285,7 +285,7 @@ public class ZentaoActionHandler {
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, 4363);
         } else {
-            context.startActivity(intent);
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         return new OperateResult<>(true, 12);
@@ -316,7 +316,7 @@ public class ZentaoActionHandler {
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, 1001);
         } else {
-            context.startActivity(intent);
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         return new OperateResult<>(true, 12).setData(action);
