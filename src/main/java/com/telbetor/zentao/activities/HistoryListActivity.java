@@ -35,25 +35,17 @@ public class HistoryListActivity extends Activity {
             put("type", type);
             put("id", String.valueOf(id));
         }}, ((ZentaoApplication) getApplication()).getUser());
-        new CustomAsyncTask<Void, Void, Object>() {
-            @Override
-            protected Object doInBackground(Void... params) {
-                return ZentaoAPI.getData(url);
-            }
-
-            @Override
-            protected void onPostExecute(Object history) {
-                ArrayList<String> lines = new ArrayList<>();
-                if (history instanceof JSONArray) {
-                    for (int i = 0; i < ((JSONArray) history).length(); i++) {
-                        JSONObject entry = ((JSONArray) history).optJSONObject(i);
-                        String comment = entry.optString("comment");
-                        lines.add(entry.optString("date") + " " + entry.optString("actor") + " " + entry.optString("action")
-                                + (comment.isEmpty() ? "" : ": " + comment));
-                    }
+        CustomAsyncTask.run(() -> ZentaoAPI.getData(url), history -> {
+            ArrayList<String> lines = new ArrayList<>();
+            if (history instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) history).length(); i++) {
+                    JSONObject entry = ((JSONArray) history).optJSONObject(i);
+                    String comment = entry.optString("comment");
+                    lines.add(entry.optString("date") + " " + entry.optString("actor") + " " + entry.optString("action")
+                            + (comment.isEmpty() ? "" : ": " + comment));
                 }
-                listView.setAdapter(new ArrayAdapter<>(HistoryListActivity.this, android.R.layout.simple_list_item_1, lines));
             }
-        }.execute();
+            listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
+        });
     }
 }

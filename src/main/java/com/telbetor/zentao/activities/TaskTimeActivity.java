@@ -97,26 +97,18 @@ public class TaskTimeActivity extends Activity {
             put("method", "getEfforts");
             put("taskID", String.valueOf(taskId));
         }}, ((ZentaoApplication) getApplication()).getUser());
-        new CustomAsyncTask<Void, Void, Object>() {
-            @Override
-            protected Object doInBackground(Void... params) {
-                return ZentaoAPI.getData(url);
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-                records.clear();
-                ArrayList<String> lines = new ArrayList<>();
-                if (result instanceof JSONArray) {
-                    for (int i = 0; i < ((JSONArray) result).length(); i++) {
-                        JSONObject record = ((JSONArray) result).optJSONObject(i);
-                        records.add(record);
-                        lines.add(record.optString("date") + " " + record.optString("consumed") + "h, "
-                                + record.optString("left") + "h left: " + record.optString("work"));
-                    }
+        CustomAsyncTask.run(() -> ZentaoAPI.getData(url), result -> {
+            records.clear();
+            ArrayList<String> lines = new ArrayList<>();
+            if (result instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) result).length(); i++) {
+                    JSONObject record = ((JSONArray) result).optJSONObject(i);
+                    records.add(record);
+                    lines.add(record.optString("date") + " " + record.optString("consumed") + "h, "
+                            + record.optString("left") + "h left: " + record.optString("work"));
                 }
-                listView.setAdapter(new ArrayAdapter<>(TaskTimeActivity.this, android.R.layout.simple_list_item_1, lines));
             }
-        }.execute();
+            listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
+        });
     }
 }

@@ -14,16 +14,6 @@ public abstract class FormSubmitAsyncTask {
     public abstract BoolOperateResult onFormSubmit(HashMap<String, Object> values);
 
     public void submit(HashMap<String, Object> values, OnSumitFormListener listener) {
-        new CustomAsyncTask<Void, Void, BoolOperateResult>() {
-            @Override
-            protected BoolOperateResult doInBackground(Void... params) {
-                return onFormSubmit(values);
-            }
-
-            @Override
-            protected void onPostExecute(BoolOperateResult result) {
-                listener.afterSubmitForm(result);
-            }
-        }.execute();
+        CustomAsyncTask.run(() -> onFormSubmit(values), listener::afterSubmitForm);
     }
 }
