@@ -4,5 +4,5 @@ package com.telbetor.zentao.colorswatch;
  * The accent colours of the material palette.
  */
 public enum MaterialColorSwatch {
-    Red, Pink, Purple, Indigo, Blue, Teal, Green, Amber, Orange, Brown, Grey
+    Red, Purple, Indigo, Blue, Teal, Green, Amber, Orange, Brown, Grey
 }
