@@ -112,14 +112,14 @@ public abstract class ServerTestBase {
     }
 
     /**
-     * The form row titled so: its title view, then its control.
+     * The form row titled so (after its icon, if any): its title view, then its control.
      */
     protected static LinearLayout cell(Activity screen, String title) {
         ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
         ViewGroup rows = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            if (row instanceof LinearLayout && ((TextView) ((LinearLayout) row).getChildAt(0)).getText().toString().replace(" *", "").equals(title)) {
+            if (row instanceof LinearLayout && ((TextView) ((LinearLayout) row).getChildAt(0)).getText().toString().replace(" *", "").matches("(. )?" + title)) {
                 return (LinearLayout) row;
             }
         }

@@ -73,6 +73,10 @@ public class FormRow<T> {
         return type;
     }
 
+    public Iconify.IconValue getIcon() {
+        return icon;
+    }
+
     public String getTitle() {
         return title;
     }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.joanzapata.android.iconify.Iconify;
 import com.telbetor.zentao.R;
 import com.telbetor.zentao.utils.Helper;
 
@@ -52,6 +53,10 @@ public enum FormRowType {
         cell.removeAllViews();
         TextView title = new TextView(context);
         title.setText(row.isRequired() ? row.getTitle() + " *" : row.getTitle());
+        if (row.getIcon() != null) {
+            title.setText(row.getIcon().formattedName() + " " + title.getText());
+            Iconify.addIcons(title);
+        }
         cell.addView(title);
         cell.addView(createControl(row, context));
     }
