@@ -64,7 +64,8 @@ public class Example extends ServerTestBase {
         StringBuilder checked = new StringBuilder();
         for (int i = 0; i < ((ViewGroup) control).getChildCount(); i++) {
             View child = ((ViewGroup) control).getChildAt(i);
-            if (child instanceof CheckBox && ((CheckBox) child).isChecked() || !(child instanceof CheckBox) && child instanceof TextView) {
+            boolean unchecked = child instanceof CheckBox && !((CheckBox) child).isChecked();
+            if (child instanceof TextView && !unchecked) {
                 checked.append('[').append(((TextView) child).getText()).append(']');
             }
         }
