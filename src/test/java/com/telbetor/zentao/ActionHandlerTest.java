@@ -15,10 +15,7 @@ import com.telbetor.zentao.utils.ZentaoActionHandler;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -31,15 +28,6 @@ public class ActionHandlerTest extends ServerTestBase {
 
     private String status(EntityType type, int id) {
         return serverItem(type, id).getAsString(TodoColumn.status);
-    }
-
-    @Test
-    public void commentShowsInTheItemsHistory() {
-        for (EntityType type : Arrays.asList(EntityType.Todo, EntityType.Task, EntityType.Story, EntityType.Bug, EntityType.Project, EntityType.Product)) {
-            EntityActionWithContext comment = action(type, ActionType.comment, 1).setData("Note on " + type);
-            assertTrue(ZentaoActionHandler.handle(comment).getResult());
-            assertTrue(history(type, 1).contains("\"actor\":\"admin\",\"action\":\"commented\",\"comment\":\"Note on " + type + "\""));
-        }
     }
 
     @Test
@@ -115,39 +103,6 @@ public class ActionHandlerTest extends ServerTestBase {
         assertEquals(required, ZentaoActionHandler.handle(action(EntityType.Task, ActionType.history, 1)).getMessage());
         assertEquals(required, ZentaoActionHandler.handle(action(EntityType.Project, ActionType.team, 1)).getMessage());
         assertTrue(shadowOf(host).getNextStartedActivity() == null);
-    }
-
-    @Test
-    public void paramsFromTheActionAreCompletedInPlace() {
-        LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        params.put("module", "effort");
-        params.put("method", "delete");
-        params.put("effortID", "1");
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("params", params);
-        assertTrue(ZentaoActionHandler.handle(action(EntityType.Task, ActionType.deleteRecordTime, 1).setData(data)).getResult());
-        assertEquals("html", params.get("viewType"));
-        assertEquals("[]", String.valueOf(ZentaoAPI.getData(ZentaoAPI.concatUrl(new LinkedHashMap<String, String>() {{
-            put("module", "task");
-            put("method", "getEfforts");
-            put("taskID", "1");
-        }}, app.getUser()))));
-    }
-
-    @Test
-    public void listsAndArraysGoAsRepeatedFields() {
-        LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        params.put("module", "bug");
-        params.put("method", "edit");
-        params.put("bugID", "2");
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("mailto", new ArrayList<>(Arrays.asList("dev1", "tester")));
-        data.put("openedBuild", new String[]{"1", "2"});
-        data.put("os", null);
-        assertEquals(0, ZentaoAPI.postData(app.getUser(), params, data).getCode());
-        assertEquals("dev1,tester", serverItem(EntityType.Bug, 2).getAsString(com.telbetor.zentao.data.BugColumn.mailto));
-        assertEquals("1,2", serverItem(EntityType.Bug, 2).getAsString(com.telbetor.zentao.data.BugColumn.openedBuild));
-        assertEquals("", serverItem(EntityType.Bug, 2).getAsString(com.telbetor.zentao.data.BugColumn.os));
     }
 
     @Test

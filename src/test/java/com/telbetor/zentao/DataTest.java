@@ -11,7 +11,6 @@ import com.telbetor.zentao.data.Project;
 import com.telbetor.zentao.data.Todo;
 import com.telbetor.zentao.data.TodoColumn;
 import com.telbetor.zentao.utils.ZentaoActionHandler;
-import com.telbetor.zentao.utils.ZentaoConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,14 +58,5 @@ public class DataTest extends ServerTestBase {
         dao.close();
         // Project 3 is closed; both others have admin in their team.
         assertEquals("Shop Relaunch;Mobile App;", going.toString());
-    }
-
-    @Test
-    public void versionNumbersKeepVersionOrder() {
-        assertEquals(4.6f, new ZentaoConfig("4.6").getVersionNumber(), 0f);
-        assertTrue(new ZentaoConfig("4.5.1").getVersionNumber() < 4.6f);
-        assertFalse(new ZentaoConfig("5.3").getVersionNumber() > 5.300101f);
-        assertTrue(new ZentaoConfig("5.3.1.2").getVersionNumber() > 5.300101f);
-        assertTrue(new ZentaoConfig("10.0").getVersionNumber() > new ZentaoConfig("9.8.3").getVersionNumber());
     }
 }

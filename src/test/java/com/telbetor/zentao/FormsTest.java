@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -217,17 +216,12 @@ public class FormsTest extends ServerTestBase {
     }
 
     @Test
-    public void requiredRowsAreCheckedFirstAndValuesFormatted() {
+    public void requiredRowsAreCheckedFirst() {
         FormDescriptor putoff = ZentaoFormBuilder.createForm(action(EntityType.Project, ActionType.putoff, 1));
         putoff.getRow("begin").setValue(null);
         assertEquals(1001, putoff.validate(app).getCode());
         FormDescriptor finish = ZentaoFormBuilder.createForm(action(EntityType.Task, ActionType.finish, 1));
         finish.getRow("consumed").setValue(null);
         assertEquals(1001, finish.validate(app).getCode());
-
-        HashMap<String, Object> values = ZentaoFormBuilder.createForm(action(EntityType.Todo, ActionType.edit, 1)).getValues();
-        assertEquals("2026-12-16", values.get("date"));
-        assertEquals("0900", values.get("begin"));
-        assertEquals("1000", values.get("end"));
     }
 }

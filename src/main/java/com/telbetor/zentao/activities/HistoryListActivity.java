@@ -35,17 +35,25 @@ public class HistoryListActivity extends Activity {
             put("type", type);
             put("id", String.valueOf(id));
         }}, ((ZentaoApplication) getApplication()).getUser());
-        CustomAsyncTask.run(() -> ZentaoAPI.getData(url), history -> {
-            ArrayList<String> lines = new ArrayList<>();
-            if (history instanceof JSONArray) {
-                for (int i = 0; i < ((JSONArray) history).length(); i++) {
-                    JSONObject entry = ((JSONArray) history).optJSONObject(i);
-                    String comment = entry.optString("comment");
-                    lines.add(entry.optString("date") + " " + entry.optString("actor") + " " + entry.optString("action")
-                            + (comment.isEmpty() ? "" : ": " + comment));
-                }
+        new CustomAsyncTask<Void, Void, Object>() {
+            @Override
+            protected Object doInBackground(Void... params) {
+                return ZentaoAPI.getData(url);
             }
-            listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
-        });
+
+            @Override
+            protected void onPostExecute(Object history) {
+                ArrayList<String> lines = new ArrayList<>();
+                if (history instanceof JSONArray) {
+                    for (int i = 0; i < ((JSONArray) history).length(); i++) {
+                        JSONObject entry = ((JSONArray) history).optJSONObject(i);
+                        String comment = entry.optString("comment");
+                        lines.add(entry.optString("date") + " " + entry.optString("actor") + " " + entry.optString("action")
+                                + (comment.isEmpty() ? "" : ": " + comment));
+                    }
+                }
+                listView.setAdapter(new ArrayAdapter<>(HistoryListActivity.this, android.R.layout.simple_list_item_1, lines));
+            }
+        }.execute();
     }
 }

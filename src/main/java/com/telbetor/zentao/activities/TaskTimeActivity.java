@@ -2,8 +2,11 @@ package com.telbetor.zentao.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -17,6 +20,7 @@ import com.telbetor.zentao.data.EntityActionWithContext;
 import com.telbetor.zentao.data.EntityType;
 import com.telbetor.zentao.network.ZentaoAPI;
 import com.telbetor.zentao.utils.CustomAsyncTask;
+import com.telbetor.zentao.utils.OperateResult;
 import com.telbetor.zentao.utils.ZentaoActionHandler;
 
 import org.json.JSONArray;
@@ -43,33 +47,54 @@ public class TaskTimeActivity extends Activity {
 
         Button addButton = new Button(this);
         addButton.setText(R.string.text_add_task_record_time);
-        addButton.setOnClickListener(view -> ZentaoActionHandler.handle(createAction(ActionType.addRecordTime).setEntityId(taskId)));
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ZentaoActionHandler.handle(createAction(ActionType.addRecordTime).setEntityId(taskId));
+            }
+        });
 
         listView = new ListView(this);
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            JSONObject record = records.get(position);
-            HashMap<String, Object> data = new HashMap<>();
-            for (String key : new String[]{"date", "consumed", "left", "work"}) {
-                data.put(key, record.optString(key));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                JSONObject record = records.get(position);
+                HashMap<String, Object> data = new HashMap<>();
+                for (String key : new String[]{"date", "consumed", "left", "work"}) {
+                    data.put(key, record.optString(key));
+                }
+                ZentaoActionHandler.handle(createAction(ActionType.editRecordTime).setEntityId(record.optInt("id")).setData(data));
             }
-            ZentaoActionHandler.handle(createAction(ActionType.editRecordTime).setEntityId(record.optInt("id")).setData(data));
         });
-        listView.setOnItemLongClickListener((parent, view, position, id) -> {
-            final JSONObject record = records.get(position);
-            LinkedHashMap<String, String> params = new LinkedHashMap<>();
-            params.put("module", "effort");
-            params.put("method", "delete");
-            params.put("effortID", record.optString("id"));
-            HashMap<String, Object> data = new HashMap<>();
-            data.put("params", params);
-            final EntityActionWithContext action = createAction(ActionType.deleteRecordTime).setEntityId(taskId).setData(data);
-            action.setConfirm(getString(R.string.message_confirm_delete_record));
-            new AlertDialog.Builder(this)
-                    .setMessage(action.getConfirm())
-                    .setPositiveButton(android.R.string.ok, (dialog, which) -> ZentaoActionHandler.handle(action, result -> load()))
-                    .setNegativeButton(android.R.string.cancel, null)
-                    .show();
-            return true;
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final JSONObject record = records.get(position);
+                LinkedHashMap<String, String> params = new LinkedHashMap<>();
+                params.put("module", "effort");
+                params.put("method", "delete");
+                params.put("effortID", record.optString("id"));
+                HashMap<String, Object> data = new HashMap<>();
+                data.put("params", params);
+                final EntityActionWithContext action = createAction(ActionType.deleteRecordTime).setEntityId(taskId).setData(data);
+                action.setConfirm(getString(R.string.message_confirm_delete_record));
+                new AlertDialog.Builder(TaskTimeActivity.this)
+                        .setMessage(action.getConfirm())
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ZentaoActionHandler.handle(action, new CustomAsyncTask.OnPostExecuteHandler<OperateResult<Boolean>>() {
+                                    @Override
+                                    public void onPostExecute(OperateResult<Boolean> result) {
+                                        load();
+                                    }
+                                });
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
+                return true;
+            }
         });
 
         LinearLayout layout = new LinearLayout(this);
@@ -97,18 +122,26 @@ public class TaskTimeActivity extends Activity {
             put("method", "getEfforts");
             put("taskID", String.valueOf(taskId));
         }}, ((ZentaoApplication) getApplication()).getUser());
-        CustomAsyncTask.run(() -> ZentaoAPI.getData(url), result -> {
-            records.clear();
-            ArrayList<String> lines = new ArrayList<>();
-            if (result instanceof JSONArray) {
-                for (int i = 0; i < ((JSONArray) result).length(); i++) {
-                    JSONObject record = ((JSONArray) result).optJSONObject(i);
-                    records.add(record);
-                    lines.add(record.optString("date") + " " + record.optString("consumed") + "h, "
-                            + record.optString("left") + "h left: " + record.optString("work"));
-                }
+        new CustomAsyncTask<Void, Void, Object>() {
+            @Override
+            protected Object doInBackground(Void... params) {
+                return ZentaoAPI.getData(url);
             }
-            listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
-        });
+
+            @Override
+            protected void onPostExecute(Object result) {
+                records.clear();
+                ArrayList<String> lines = new ArrayList<>();
+                if (result instanceof JSONArray) {
+                    for (int i = 0; i < ((JSONArray) result).length(); i++) {
+                        JSONObject record = ((JSONArray) result).optJSONObject(i);
+                        records.add(record);
+                        lines.add(record.optString("date") + " " + record.optString("consumed") + "h, "
+                                + record.optString("left") + "h left: " + record.optString("work"));
+                    }
+                }
+                listView.setAdapter(new ArrayAdapter<>(TaskTimeActivity.this, android.R.layout.simple_list_item_1, lines));
+            }
+        }.execute();
     }
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telbetor.zentao.R;
@@ -68,20 +68,20 @@ public class ZentaoFormActivity extends Activity implements OnSumitFormListener 
         setTitle(form.getTitle());
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(this);
-        title.setText(form.getTitle());
-        layout.addView(title);
         for (FormRow<?> row : form.getRowsMap().values()) {
             layout.addView(row.getCellView(this));
         }
         submitButton = new Button(this);
         submitButton.setText(R.string.text_submit);
-        submitButton.setOnClickListener(view -> {
-            FormValidationResult result = form.validate(this);
-            if (result.getResult()) {
-                onSubmitForm(form.getValues());
-            } else {
-                onValidateFailed(result, form);
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FormValidationResult result = form.validate(ZentaoFormActivity.this);
+                if (result.getResult()) {
+                    onSubmitForm(form.getValues());
+                } else {
+                    onValidateFailed(result, form);
+                }
             }
         });
         layout.addView(submitButton);

@@ -40,13 +40,13 @@ public class DAO extends SQLiteOpenHelper {
     }
 
     public Cursor query(Project.PageTab tab, User user) {
-        return getReadableDatabase().rawQuery("SELECT data FROM entity WHERE type = ? AND account = ? AND status NOT IN ('done', 'closed', 'suspended') ORDER BY id",
-                new String[]{EntityType.Project.name(), user.getAccount()});
+        return getReadableDatabase().rawQuery("SELECT data FROM entity WHERE type = ? AND account = ? AND status NOT IN (?, ?, ?) ORDER BY id",
+                new String[]{EntityType.Project.name(), user.getAccount(), "done", "closed", "suspended"});
     }
 
     public Cursor query(Product.PageTab tab, User user) {
-        return getReadableDatabase().rawQuery("SELECT data FROM entity WHERE type = ? AND account = ? AND status != 'closed' ORDER BY id",
-                new String[]{EntityType.Product.name(), user.getAccount()});
+        return getReadableDatabase().rawQuery("SELECT data FROM entity WHERE type = ? AND account = ? AND status != ? ORDER BY id",
+                new String[]{EntityType.Product.name(), user.getAccount(), "closed"});
     }
 
     public ArrayList<Member> getMembers() {

@@ -176,12 +176,20 @@ public class FormRow<T> {
      * Loads the options off the main thread, then puts them on the row and its view.
      */
     public FormRow<T> fetchOptionsFromRemote(String url) {
-        CustomAsyncTask.run(() -> ZentaoAPI.getOptions(url), result -> {
-            if (result != null) {
-                setOptions(result);
-                tryUpdateCellView();
+        new CustomAsyncTask<Void, Void, LinkedHashMap<String, String>>() {
+            @Override
+            protected LinkedHashMap<String, String> doInBackground(Void... params) {
+                return ZentaoAPI.getOptions(url);
             }
-        });
+
+            @Override
+            protected void onPostExecute(LinkedHashMap<String, String> result) {
+                if (result != null) {
+                    setOptions(result);
+                    tryUpdateCellView();
+                }
+            }
+        }.execute();
         return this;
     }
 

@@ -13,10 +13,13 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.joanzapata.android.iconify.Iconify;
 import com.telbetor.zentao.R;
@@ -83,14 +86,17 @@ public enum FormRowType {
                     CheckBox box = new CheckBox(context);
                     box.setText(option.getValue());
                     box.setChecked(selected.contains(String.valueOf(option.getKey())));
-                    box.setOnCheckedChangeListener((button, checked) -> {
-                        ArrayList<Object> checkedKeys = new ArrayList<>();
-                        for (int i = 0; i < boxes.getChildCount(); i++) {
-                            if (((CheckBox) boxes.getChildAt(i)).isChecked()) {
-                                checkedKeys.add(keys.get(i));
+                    box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        @Override
+                        public void onCheckedChanged(CompoundButton button, boolean checked) {
+                            ArrayList<Object> checkedKeys = new ArrayList<>();
+                            for (int i = 0; i < boxes.getChildCount(); i++) {
+                                if (((CheckBox) boxes.getChildAt(i)).isChecked()) {
+                                    checkedKeys.add(keys.get(i));
+                                }
                             }
+                            row.changeValue(checkedKeys);
                         }
-                        row.changeValue(checkedKeys);
                     });
                     boxes.addView(box);
                 }
@@ -101,24 +107,33 @@ public enum FormRowType {
                 Button button = new Button(context);
                 String pattern = this == Date ? "yyyy-MM-dd" : "HH:mm";
                 button.setText(value instanceof java.util.Date ? Helper.formatDate((java.util.Date) value, pattern) : Helper.ifNullThen(row.getHint(), pattern));
-                button.setOnClickListener(view -> {
-                    Calendar calendar = Calendar.getInstance();
-                    if (value instanceof java.util.Date) {
-                        calendar.setTime((java.util.Date) value);
-                    }
-                    if (this == Date) {
-                        new DatePickerDialog(context, (picker, year, month, day) -> {
-                            calendar.set(year, month, day);
-                            row.changeValue(calendar.getTime());
-                            row.tryUpdateCellView();
-                        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-                    } else {
-                        new TimePickerDialog(context, (picker, hour, minute) -> {
-                            calendar.set(Calendar.HOUR_OF_DAY, hour);
-                            calendar.set(Calendar.MINUTE, minute);
-                            row.changeValue(calendar.getTime());
-                            row.tryUpdateCellView();
-                        }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        final Calendar calendar = Calendar.getInstance();
+                        if (value instanceof java.util.Date) {
+                            calendar.setTime((java.util.Date) value);
+                        }
+                        if (FormRowType.this == Date) {
+                            new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+                                @Override
+                                public void onDateSet(DatePicker picker, int year, int month, int day) {
+                                    calendar.set(year, month, day);
+                                    row.changeValue(calendar.getTime());
+                                    row.tryUpdateCellView();
+                                }
+                            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+                        } else {
+                            new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+                                @Override
+                                public void onTimeSet(TimePicker picker, int hour, int minute) {
+                                    calendar.set(Calendar.HOUR_OF_DAY, hour);
+                                    calendar.set(Calendar.MINUTE, minute);
+                                    row.changeValue(calendar.getTime());
+                                    row.tryUpdateCellView();
+                                }
+                            }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
+                        }
                     }
                 });
                 return button;
@@ -128,8 +143,12 @@ public enum FormRowType {
                 files.setOrientation(LinearLayout.VERTICAL);
                 Button button = new Button(context);
                 button.setText(Helper.ifNullThen(row.getHint(), context.getString(R.string.text_files)));
-                button.setOnClickListener(view -> ((Activity) context).startActivityForResult(
-                        new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), REQUEST_PICK_FILES));
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        ((Activity) context).startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), REQUEST_PICK_FILES);
+                    }
+                });
                 files.addView(button);
                 if (value instanceof Collection) {
                     for (Object file : (Collection) value) {

@@ -14,6 +14,16 @@ public abstract class FormSubmitAsyncTask {
     public abstract BoolOperateResult onFormSubmit(HashMap<String, Object> values);
 
     public void submit(HashMap<String, Object> values, OnSumitFormListener listener) {
-        CustomAsyncTask.run(() -> onFormSubmit(values), listener::afterSubmitForm);
+        new CustomAsyncTask<Void, Void, BoolOperateResult>() {
+            @Override
+            protected BoolOperateResult doInBackground(Void... params) {
+                return onFormSubmit(values);
+            }
+
+            @Override
+            protected void onPostExecute(BoolOperateResult result) {
+                listener.afterSubmitForm(result);
+            }
+        }.execute();
     }
 }

@@ -63,17 +63,11 @@ public class ZentaoAPI {
     }
 
     /**
-     * Posts the data, signing in first when the user has no session. The result is true when the
+     * Posts the data. The result is true when the
      * server answered; its code is CODE_REFUSED when the answer refuses the change, else 0; the
      * bundle is the raw answer.
      */
     public static OperateBundle<Boolean, String> postData(User user, LinkedHashMap<String, String> params, HashMap<String, Object> data) {
-        if (user.getSession() == null) {
-            OperateBundle<Boolean, String> signIn = signIn(user);
-            if (!signIn.getResult() || signIn.getCode() != 0) {
-                return signIn;
-            }
-        }
         return request(concatUrl(params, user), data);
     }
 
@@ -118,7 +112,7 @@ public class ZentaoAPI {
      * Asks the server for its config and a session, then signs the user in, which brings the real
      * name and the custom lists. A wrong password comes back refused with the server's message.
      */
-    public static OperateBundle<Boolean, String> signIn(User user) {
+    private static OperateBundle<Boolean, String> signIn(User user) {
         user.setSession(null);
         Object config = getData(concatUrl(new LinkedHashMap<String, String>() {{
             put("module", "api");
