@@ -2,14 +2,17 @@ package com.telbetor.zentao;
 
 import android.content.Intent;
 
+import com.telbetor.zentao.activities.ZentaoFormActivity;
 import com.telbetor.zentao.data.ActionType;
 import com.telbetor.zentao.data.DAO;
 import com.telbetor.zentao.data.EntityAction;
 import com.telbetor.zentao.data.EntityActionWithContext;
 import com.telbetor.zentao.data.EntityType;
 import com.telbetor.zentao.data.Project;
+import com.telbetor.zentao.data.TaskColumn;
 import com.telbetor.zentao.data.Todo;
 import com.telbetor.zentao.data.TodoColumn;
+import com.telbetor.zentao.network.ZentaoAPI;
 import com.telbetor.zentao.utils.ZentaoActionHandler;
 
 import org.json.JSONObject;
@@ -22,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +62,16 @@ public class DataTest extends ServerTestBase {
         dao.close();
         // Project 3 is closed; both others have admin in their team.
         assertEquals("Shop Relaunch;Mobile App;", going.toString());
+    }
+
+    @Test
+    public void aSecondAccountsSignInLeavesItsItemsAloneWithWhatTheirFormsRead() throws Exception {
+        assertTrue(ZentaoAPI.login(app, address, "tester", "testpass").getResult());
+        assertNull(load(EntityType.Todo, 1));
+        // Task 1 is in project 1, whose team does not hold tester.
+        ZentaoFormActivity assign = startScreen(ZentaoFormActivity.class, action(EntityType.Task, ActionType.assignTo, 1));
+        pick(assign, "assignedTo", "Dan Developer");
+        assertNull(submit(assign));
+        assertEquals("dev1", load(EntityType.Task, 1).getAsString(TaskColumn.assignedTo));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.telbetor.zentao.activities.ZentaoFormActivity;
 import com.telbetor.zentao.data.ActionType;
@@ -16,6 +17,7 @@ import com.telbetor.zentao.data.TaskColumn;
 import com.telbetor.zentao.data.TodoColumn;
 import com.telbetor.zentao.form.FormDescriptor;
 import com.telbetor.zentao.utils.Helper;
+import com.telbetor.zentao.utils.ZentaoActionHandler;
 import com.telbetor.zentao.utils.ZentaoFormBuilder;
 
 import org.junit.Test;
@@ -59,6 +61,16 @@ public class FormsTest extends ServerTestBase {
         assertEquals("Plan the next sprint", field(EntityType.Todo, 1, TodoColumn.name));
         assertEquals("0900", field(EntityType.Todo, 1, TodoColumn.begin));
         assertEquals("custom", field(EntityType.Todo, 1, TodoColumn.type));
+    }
+
+    @Test
+    public void aFormAfterAChangeShowsTheItemAsTheServerNowHoldsIt() throws Exception {
+        assertTrue(ZentaoActionHandler.handle(action(EntityType.Todo, ActionType.start, 1)).getResult());
+        ZentaoFormActivity edit = form(EntityType.Todo, ActionType.edit, 1);
+        assertEquals("doing", ((Spinner) cell(edit, "status").getChildAt(1)).getSelectedItem());
+        type(edit, "desc", "Pick the top stories");
+        assertNull(submit(edit));
+        assertEquals("doing", field(EntityType.Todo, 1, TodoColumn.status));
     }
 
     @Test
@@ -213,6 +225,8 @@ public class FormsTest extends ServerTestBase {
         type(create, "title", "Old server bug");
         assertNull(submit(create));
         assertEquals("trunk", field(EntityType.Bug, 3, BugColumn.openedBuild));
+        // The new bug has no project, which the server keeps as 0.
+        assertEquals("Old server bug", text(form(EntityType.Bug, ActionType.edit, 3), "title"));
     }
 
     @Test

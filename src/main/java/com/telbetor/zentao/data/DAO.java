@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * The local copy of the signed-in users' items and the members, over SQLite. Each item row keeps
+ * The local copy of the signed-in user's items and the members, over SQLite. Each item row keeps
  * the item's fields as JSON, tagged with its type, id, status and the account it was pulled for.
  */
 public class DAO extends SQLiteOpenHelper {
@@ -60,11 +60,11 @@ public class DAO extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces the user's items of one type with the given ones.
+     * Replaces the items of one type, whoever they were pulled for, with the user's.
      */
     public void save(User user, EntityType type, JSONArray items) {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete("entity", "type = ? AND account = ?", new String[]{type.name(), user.getAccount()});
+        db.delete("entity", "type = ?", new String[]{type.name()});
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             ContentValues values = new ContentValues();

@@ -63,12 +63,16 @@ public class ZentaoAPI {
     }
 
     /**
-     * Posts the data. The result is true when the
-     * server answered; its code is CODE_REFUSED when the answer refuses the change, else 0; the
-     * bundle is the raw answer.
+     * Posts the data. The result is true when the server answered; its code is CODE_REFUSED when
+     * the answer refuses the change, else 0; the bundle is the raw answer. After a change that the
+     * server accepts, the user's items are pulled into the DAO again.
      */
     public static OperateBundle<Boolean, String> postData(User user, LinkedHashMap<String, String> params, HashMap<String, Object> data) {
-        return request(concatUrl(params, user), data);
+        OperateBundle<Boolean, String> answer = request(concatUrl(params, user), data);
+        if (answer.getResult() && answer.getCode() == 0) {
+            pull(ZentaoApplication.getInstance(), user);
+        }
+        return answer;
     }
 
     /**
@@ -152,12 +156,24 @@ public class ZentaoAPI {
         if (!signIn.getResult() || signIn.getCode() != 0) {
             return new OperateResult<>(false, signIn.getMessage(), signIn.getCode());
         }
+        if (!pull(context, user)) {
+            return new OperateResult<>(false, "No data from " + address, -1);
+        }
+        user.save(ZentaoApplication.getUserPreferences(context));
+        return new OperateResult<>(true, signIn.getMessage(), 0);
+    }
+
+    /**
+     * Replaces the DAO's items and members with the user's as the server now holds them; false
+     * when the server sends none.
+     */
+    private static boolean pull(Context context, User user) {
         Object pulled = getData(concatUrl(new LinkedHashMap<String, String>() {{
             put("module", "api");
             put("method", "getData");
         }}, user));
         if (!(pulled instanceof JSONObject)) {
-            return new OperateResult<>(false, "No data from " + address, -1);
+            return false;
         }
         JSONObject items = (JSONObject) pulled;
         DAO dao = new DAO(context);
@@ -169,8 +185,7 @@ public class ZentaoAPI {
         dao.save(user, EntityType.Product, items.optJSONArray("products"));
         dao.saveMembers(items.optJSONArray("members"));
         dao.close();
-        user.save(ZentaoApplication.getUserPreferences(context));
-        return new OperateResult<>(true, signIn.getMessage(), 0);
+        return true;
     }
 
     /**
