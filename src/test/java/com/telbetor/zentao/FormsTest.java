@@ -126,6 +126,7 @@ public class FormsTest extends ServerTestBase {
 
         assertNull(submit(form(EntityType.Story, ActionType.review, 1)));
         assertEquals(Helper.formatDate(new Date(), "yyyy-MM-dd"), field(EntityType.Story, 1, StoryColumn.reviewedDate));
+        assertEquals("active", field(EntityType.Story, 1, TodoColumn.status));
 
         ZentaoFormActivity close = form(EntityType.Story, ActionType.close, 1);
         pick(close, "closedReason", "done");

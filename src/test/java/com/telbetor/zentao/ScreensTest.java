@@ -12,7 +12,9 @@ import com.telbetor.zentao.activities.ProjectTeamActivity;
 import com.telbetor.zentao.activities.TaskTimeActivity;
 import com.telbetor.zentao.activities.ZentaoFormActivity;
 import com.telbetor.zentao.data.ActionType;
+import com.telbetor.zentao.data.Entity;
 import com.telbetor.zentao.data.EntityType;
+import com.telbetor.zentao.data.TaskColumn;
 import com.telbetor.zentao.utils.ZentaoActionHandler;
 
 import org.junit.Test;
@@ -82,6 +84,8 @@ public class ScreensTest extends ServerTestBase {
         ((Button) ((ViewGroup) ((ViewGroup) records.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).performClick();
         fillRecordForm(records, "Hours consumed", "1.5", "Hours left", "4.5", "Work", "Cart API");
         assertTrue(lines(records, 2).get(1).endsWith(" 1.5h, 4.5h left: Cart API"));
+        Entity task = serverItem(EntityType.Task, 1);
+        assertEquals("3.5 4.5", task.getAsString(TaskColumn.consumed) + " " + task.getAsString(TaskColumn.left));
 
         list(records).performItemClick(null, 0, 0);
         fillRecordForm(records, "Work", "Cart layout v2");
@@ -92,5 +96,6 @@ public class ScreensTest extends ServerTestBase {
         assertEquals(records.getString(R.string.message_confirm_delete_record), shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(lines(records, 1).get(0).endsWith(" 1.5h, 4.5h left: Cart API"));
+        assertTrue(history(EntityType.Task, 1).matches(".*recordEstimate.*editEstimate.*deleteEstimate.*"));
     }
 }
