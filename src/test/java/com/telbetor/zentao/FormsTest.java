@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,6 +217,13 @@ public class FormsTest extends ServerTestBase {
 
     @Test
     public void oldServersGetFormsWithoutStoryProjectAndBuildRows() throws Exception {
+        // A user whose server config is not loaded yet gets these rows, as the version checks are skipped.
+        ZentaoApplication.getUserPreferences(app).edit().remove("version").commit();
+        assertNotNull(cell(form(EntityType.Task, ActionType.create, 0), "story"));
+        assertNotNull(cell(form(EntityType.Task, ActionType.edit, 1), "story"));
+        assertNotNull(cell(form(EntityType.Bug, ActionType.edit, 1), "project"));
+        assertNotNull(cell(form(EntityType.Bug, ActionType.create, 0), "openedBuild"));
+
         startServer("5.3");
         assertNull(cell(form(EntityType.Task, ActionType.create, 0), "story"));
         assertNull(cell(form(EntityType.Bug, ActionType.edit, 1), "project"));

@@ -61,6 +61,11 @@ public class ScreensTest extends ServerTestBase {
     public void projectTeamListsTheTeam() throws Exception {
         ProjectTeamActivity team = startScreen(ProjectTeamActivity.class, action(EntityType.Project, ActionType.team, 1));
         assertEquals(Arrays.asList("Ada Admin (admin)", "Dan Developer (dev1)"), lines(team, 2));
+
+        // A user whose server config is not loaded yet still gets the team, as with history.
+        ZentaoApplication.getUserPreferences(app).edit().remove("version").commit();
+        team = startScreen(ProjectTeamActivity.class, action(EntityType.Project, ActionType.team, 1));
+        assertEquals(Arrays.asList("Ada Admin (admin)", "Dan Developer (dev1)"), lines(team, 2));
     }
 
     /**

@@ -100,9 +100,9 @@ public class ZentaoActionHandler {
                     response = ZentaoActionHandler.handleActionWithForm(action);
                     break;
                 case "Project.team":
-                    // This check reads the config without a null test, and its failure result
-                    // carries the action, unlike the history check.
-                    response = (action.getUser().getZentaoConfig().getVersionNumber() < 4.6f)
+                    // As with history, a missing config skips the version check; this failure
+                    // result carries the action, unlike the history check.
+                    response = (action.getUser().getZentaoConfig() != null && action.getUser().getZentaoConfig().getVersionNumber() < 4.6f)
                             ? new OperateResult<>(false, action.getContext().getString(R.string.message_required_4_6), -1).setData(action)
                             : ZentaoActionHandler.handleProjectTeamAction(action);
                     break;

@@ -242,6 +242,7 @@ public class ZentaoFormBuilder {
             Integer projectId = project.idValue();
             options.put(projectId, "#" + projectId + " " + project.getDisplayName());
         }
+        cursor.close();
         dao.close();
         return options;
     }
@@ -256,6 +257,7 @@ public class ZentaoFormBuilder {
             Integer productId = product.idValue();
             options.put(productId, "#" + productId + " " + product.getDisplayName());
         }
+        cursor.close();
         dao.close();
         return options;
     }
@@ -1032,9 +1034,9 @@ public class ZentaoFormBuilder {
 
         final String hourTextHint = context.getString(R.string.text_hour);
         ZentaoConfig zentaoConfig = action.getUser().getZentaoConfig();
-        // Only servers whose version number is above 5.300101 get the story picker and its remote
+        // Only servers whose version number is above 5.300101 (or not yet known) get the story picker and its remote
         // options. Older ones get a form with no story row.
-        boolean isShowStory = zentaoConfig.getVersionNumber() > 5.300101F;
+        boolean isShowStory = zentaoConfig == null || zentaoConfig.getVersionNumber() > 5.300101F;
 
         final LinkedHashMap<Integer, String> projects = getGoingProjectOptions(action);
 
@@ -1219,7 +1221,7 @@ public class ZentaoFormBuilder {
         // Same version gate as the create form. On older servers the story row is left out and the
         // body carries no story field.
         ZentaoConfig zentaoConfig = action.getUser().getZentaoConfig();
-        if (zentaoConfig.getVersionNumber() > 5.300101F) {
+        if (zentaoConfig == null || zentaoConfig.getVersionNumber() > 5.300101F) {
             // The story picker starts from the task's story id as text. Its options are the
             // stories of the task's own project.
             FormRow<String> storyFormRow = new FormRow<String>(
@@ -1769,7 +1771,7 @@ public class ZentaoFormBuilder {
         final ZentaoConfig config = action.getUser().getZentaoConfig();
         // Same version gate as the task forms. Below it, the project and openedBuild rows are
         // never added.
-        final boolean isFetchOptionsAavaliable = (config.getVersionNumber() > 5.300101F);
+        final boolean isFetchOptionsAavaliable = (config == null || config.getVersionNumber() > 5.300101F);
 
         Context context = action.getContext();
         FormDescriptor form = createBaseFormDescriptor(action);
@@ -1953,7 +1955,7 @@ public class ZentaoFormBuilder {
         final ZentaoConfig config = action.getUser().getZentaoConfig();
         // The same version gate decides whether the project and build pickers exist. The product
         // listener and the submit step both branch on it.
-        final boolean isFetchOptionsAavaliable = (config.getVersionNumber() > 5.300101F);
+        final boolean isFetchOptionsAavaliable = (config == null || config.getVersionNumber() > 5.300101F);
 
         //select product
         FormRowType.Picker.create("product", Integer.class)
