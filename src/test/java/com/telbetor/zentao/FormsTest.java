@@ -111,7 +111,7 @@ public class FormsTest extends ServerTestBase {
         type(create, "title", "Wishlist");
         assertNull(submit(create));
         assertEquals("Wishlist", field(EntityType.Story, 3, StoryColumn.title));
-        assertEquals("1", serverItem(EntityType.Story, 3).getAsString(BugColumn.product));
+        assertEquals("1", field(EntityType.Story, 3, BugColumn.product));
 
         ZentaoFormActivity edit = form(EntityType.Story, ActionType.edit, 1);
         type(edit, "estimate", "6.5");
@@ -217,7 +217,8 @@ public class FormsTest extends ServerTestBase {
 
     @Test
     public void oldServersGetFormsWithoutStoryProjectAndBuildRows() throws Exception {
-        // A user whose server config is not loaded yet gets these rows, as the version checks are skipped.
+        // A user whose server config is not loaded yet gets these rows: the version checks are
+        // skipped.
         ZentaoApplication.getUserPreferences(app).edit().remove("version").commit();
         assertNotNull(cell(form(EntityType.Task, ActionType.create, 0), "story"));
         assertNotNull(cell(form(EntityType.Task, ActionType.edit, 1), "story"));

@@ -1034,8 +1034,8 @@ public class ZentaoFormBuilder {
 
         final String hourTextHint = context.getString(R.string.text_hour);
         ZentaoConfig zentaoConfig = action.getUser().getZentaoConfig();
-        // Only servers whose version number is above 5.300101 (or not yet known) get the story picker and its remote
-        // options. Older ones get a form with no story row.
+        // Only servers whose version number is above 5.300101, or is not yet known, get the story
+        // picker and its remote options. Older ones get a form with no story row.
         boolean isShowStory = zentaoConfig == null || zentaoConfig.getVersionNumber() > 5.300101F;
 
         final LinkedHashMap<Integer, String> projects = getGoingProjectOptions(action);
