@@ -231,7 +231,7 @@ public class ZentaoActionHandler {
         // A reply with code 9 is turned into a failure even though the request itself succeeded.
         if (actionResult.getResult()) {
             switch (actionResult.getCode()) {
-                case 9:
+                case ZentaoAPI.CODE_REFUSED:
                     actionResult.setResult(false);
                     break;
             }
