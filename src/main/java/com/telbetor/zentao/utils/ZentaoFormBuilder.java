@@ -1478,7 +1478,6 @@ public class ZentaoFormBuilder {
         }).setSubmitAsyncTask(new FormSubmitAsyncTask() {
             @Override
             public BoolOperateResult onFormSubmit(HashMap<String, Object> values) {
-                final String entityName = action.getEntityType().name();
                 LinkedHashMap<String, String> params = new LinkedHashMap<>();
                 // Records are edited through the effort module by record id, not through the task
                 // module.
@@ -1566,7 +1565,6 @@ public class ZentaoFormBuilder {
         }).setSubmitAsyncTask(new FormSubmitAsyncTask() {
             @Override
             public BoolOperateResult onFormSubmit(HashMap<String, Object> values) {
-                final String entityName = action.getEntityType().name();
                 LinkedHashMap<String, String> params = new LinkedHashMap<>();
                 params.put("module", "effort");
                 params.put("method", "createForObject");
