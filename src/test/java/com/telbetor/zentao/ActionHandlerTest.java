@@ -8,6 +8,7 @@ import com.telbetor.zentao.data.EntityActionWithContext;
 import com.telbetor.zentao.data.EntityType;
 import com.telbetor.zentao.data.TodoColumn;
 import com.telbetor.zentao.network.ZentaoAPI;
+import com.telbetor.zentao.utils.CustomAsyncTask;
 import com.telbetor.zentao.utils.Helper;
 import com.telbetor.zentao.utils.OperateResult;
 import com.telbetor.zentao.utils.ZentaoActionHandler;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,8 +72,18 @@ public class ActionHandlerTest extends ServerTestBase {
     @Test
     public void asyncHandleBroadcastsThenCallsBack() throws Exception {
         List<OperateResult<Boolean>> results = new ArrayList<>();
-        ZentaoActionHandler.handle(action(EntityType.Todo, ActionType.finish, 1), results::add);
-        waitFor(() -> !results.isEmpty());
+        ZentaoActionHandler.handle(action(EntityType.Todo, ActionType.finish, 1), new CustomAsyncTask.OnPostExecuteHandler<OperateResult<Boolean>>() {
+            @Override
+            public void onPostExecute(OperateResult<Boolean> result) {
+                results.add(result);
+            }
+        });
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !results.isEmpty();
+            }
+        });
 
         assertTrue(results.get(0).getResult());
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);

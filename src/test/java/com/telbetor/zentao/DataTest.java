@@ -1,6 +1,7 @@
 package com.telbetor.zentao;
 
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.telbetor.zentao.activities.ZentaoFormActivity;
 import com.telbetor.zentao.data.ActionType;
@@ -17,8 +18,6 @@ import com.telbetor.zentao.utils.ZentaoActionHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import android.database.Cursor;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -40,7 +39,7 @@ public class DataTest extends ServerTestBase {
         ZentaoActionHandler.handle(new EntityAction(EntityType.Task, ActionType.editRecordTime, null, null).toActionWithContext(app).setEntityId(7).setData(record));
 
         Intent intent = shadowOf(app).getNextStartedActivity();
-        EntityActionWithContext rebuilt = new EntityActionWithContext(new JSONObject(intent.getStringExtra("com.telbetor.zentao.ARG_ACTION")), app);
+        EntityActionWithContext rebuilt = new EntityActionWithContext(new JSONObject(intent.getStringExtra(ZentaoFormActivity.ARG_ACTION)), app);
         assertEquals("Task.editRecordTime", rebuilt.getId());
         assertEquals(7, rebuilt.getEntityId());
         assertEquals("2026-12-15", rebuilt.getData("date"));

@@ -17,6 +17,8 @@ import com.telbetor.zentao.utils.ZentaoActionHandler;
 
 import org.junit.Test;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * The README's example, left out of the normal test run: mvn -B test -Dtest=Example. The base
  * class starts the stand-in from stubs/ on a free loopback port and signs in as admin; this hands
@@ -47,7 +49,12 @@ public class Example extends ServerTestBase {
         ZentaoActionHandler.handle(action(EntityType.Task, ActionType.comment, 1).setData("Renamed from the example"));
         HistoryListActivity history = startScreen(HistoryListActivity.class, action(EntityType.Task, ActionType.history, 1));
         ListView list = (ListView) ((ViewGroup) history.findViewById(android.R.id.content)).getChildAt(0);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list.getAdapter() != null;
+            }
+        });
         System.out.println("History of task #1:");
         for (int i = 0; i < list.getCount(); i++) {
             System.out.println("  " + list.getItemAtPosition(i));

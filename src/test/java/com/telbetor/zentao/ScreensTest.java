@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,7 +41,12 @@ public class ScreensTest extends ServerTestBase {
     }
 
     private static List<String> lines(Activity screen, int count) throws InterruptedException {
-        waitFor(() -> list(screen).getAdapter() != null && list(screen).getCount() == count);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list(screen).getAdapter() != null && list(screen).getCount() == count;
+            }
+        });
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             lines.add(list(screen).getItemAtPosition(i).toString());
@@ -94,7 +100,12 @@ public class ScreensTest extends ServerTestBase {
 
         list(records).performItemClick(null, 0, 0);
         fillRecordForm(records, "Work", "Cart layout v2");
-        waitFor(() -> list(records).getItemAtPosition(0).toString().equals("2026-12-15 2.0h, 6.0h left: Cart layout v2"));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list(records).getItemAtPosition(0).toString().equals("2026-12-15 2.0h, 6.0h left: Cart layout v2");
+            }
+        });
 
         list(records).getOnItemLongClickListener().onItemLongClick(list(records), null, 0, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

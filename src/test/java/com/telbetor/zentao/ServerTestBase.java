@@ -3,6 +3,7 @@ package com.telbetor.zentao;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -10,8 +11,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.os.Looper;
-
 
 import com.sun.net.httpserver.HttpServer;
 import com.telbetor.zentao.data.ActionType;
@@ -135,7 +134,12 @@ public abstract class ServerTestBase {
      * waits for the label to be offered (options may load from the server).
      */
     protected static void pick(Activity screen, String title, String label) throws InterruptedException {
-        waitFor(() -> position(cell(screen, title).getChildAt(1), label) >= 0);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return position(cell(screen, title).getChildAt(1), label) >= 0;
+            }
+        });
         View control = cell(screen, title).getChildAt(1);
         if (control instanceof Spinner) {
             ((Spinner) control).setSelection(position(control, label));
@@ -172,7 +176,12 @@ public abstract class ServerTestBase {
         ShadowToast.reset();
         ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         rows.getChildAt(rows.getChildCount() - 1).performClick();
-        waitFor(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
         assertTrue(!screen.isFinishing() || shadowOf(screen).getResultCode() == Activity.RESULT_OK);
         return ShadowToast.getTextOfLatestToast();
     }
